@@ -14,15 +14,19 @@ public final class NetworkEndPoint {
     public static String getRESOURCE_URL() {
         return getBASE_URL() +"upload/image/";
     }
+    /**
+     * The system properties dalvevo.api.url and dalvevo.tracking.url point runs and tests at
+     * another backend.
+     */
     public static String getBASE_URL() {
-        return "https://api.sdk-vendor.example/";
+        return System.getProperty("dalvevo.api.url", "https://api.sdk-vendor.example/");
     }
 
     /**
      * Passed whole to each tracking send, not joined to the API base.
      */
     public static String getTRACKING_URL() {
-        return "https://tracking.sdk-vendor.example/tracking";
+        return System.getProperty("dalvevo.tracking.url", "https://tracking.sdk-vendor.example/tracking");
     }
 
     public static String getVersion() {

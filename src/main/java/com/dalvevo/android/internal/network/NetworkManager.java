@@ -90,8 +90,8 @@ public final class NetworkManager {
         NetworkProvider.enqueue(service.getAppConfig(appId), callBack);
     }
 
-    public void login(String username, String password, String loginType, RequestCallBack<ESDKUser> callBack) {
-        NetworkProvider.enqueue(service.login(ESdkProperties.self().getFcm(), username, password, loginType), callBack);
+    public void login(String appId, String username, String password, RequestCallBack<ESDKUser> callBack) {
+        NetworkProvider.enqueue(service.login(appId, ESdkProperties.self().getFcm(), username, password), callBack);
     }
 
     public void facebook(String token, RequestCallBack<ESDKUser> callBack) {
@@ -102,15 +102,15 @@ public final class NetworkManager {
         NetworkProvider.enqueue(service.googleAuth(token, ESdkProperties.self().getFcm(),ESdkProperties.self().getAppId()), callBack);
     }
 
-    public void register(String username, String password, String nickname, String phone, String email, RequestCallBack<ESDKUser> callBack) {
-        NetworkProvider.enqueue(service.register(ESdkProperties.self().getFcm(), username, password, phone, email, nickname), callBack);
+    public void register(String appId, String username, String password, String email, String nickname, RequestCallBack<ESDKUser> callBack) {
+        NetworkProvider.enqueue(service.register(appId, ESdkProperties.self().getFcm(), username, password, email, nickname), callBack);
     }
 
     /**
      * May call successful twice: first with cached items, then with the fresh list. A missing or
      * unparsable cache is skipped, and the network request still runs.
      */
-    public void getPayments(String appId, CallBack.RequestWith<List<ESDKPayment>, String> callBack) {
+    public void getPayments(String payload, CallBack.RequestWith<List<ESDKPayment>, String> callBack) {
 
         String json = ESdkProperties.self().getItems();
         if(!TextUtils.isEmpty(json)) {
@@ -122,7 +122,7 @@ public final class NetworkManager {
             }
         }
 
-        service.getInApps(appId, ESdkProperties.self().authorization())
+        service.getInApps(ESdkProperties.self().getAppId(), payload, ESdkProperties.self().authorization())
                 .enqueue(new Callback<NetworkResponse<List<ESDKPayment>>>() {
                     @Override
                     public void onResponse(Call<NetworkResponse<List<ESDKPayment>>> call,
@@ -169,9 +169,9 @@ public final class NetworkManager {
         NetworkProvider.enqueue(service.quickPlay(ESdkProperties.self().getAppId(), ESdkProperties.self().getFcm()), callBack);
     }
 
-    public void updatePlayerInfo(String avatar, String nickname, RequestCallBack<Object> callBack) {
+    public void updatePlayerInfo(String email, String phone, RequestCallBack<Object> callBack) {
         NetworkProvider.enqueue(service.update(ESdkProperties.self().authorization(),
-                ESdkProperties.self().getFcm(), avatar, nickname), callBack);
+                ESdkProperties.self().getFcm(), email, phone), callBack);
     }
 
     public void changePassword(String oldPass, String newPass, String confirm, RequestCallBack<Object> callBack) {
@@ -238,12 +238,12 @@ public final class NetworkManager {
         NetworkProvider.enqueue(service.forgotPassword(ESdkProperties.self().getAppId(), email), callBack);
     }
 
-    public void verifyReceipt(String productId, String receipt, String orderId, RequestCallBack<Object> callBack) {
-        NetworkProvider.enqueue(service.verifyReceipt(ESdkProperties.self().authorization(), productId, receipt, orderId), callBack);
+    public void verifyReceipt(String receipt, String sku, String payload, RequestCallBack<Object> callBack) {
+        NetworkProvider.enqueue(service.verifyReceipt(ESdkProperties.self().authorization(), receipt, sku, payload), callBack);
     }
 
-    public void verifyReceipt(String authorization,String productId, String receipt, String orderId, RequestCallBack<Object> callBack) {
-        NetworkProvider.enqueue(service.verifyReceipt(authorization, productId, receipt, orderId), callBack);
+    public void verifyReceipt(String authorization,String receipt, String sku, String payload, RequestCallBack<Object> callBack) {
+        NetworkProvider.enqueue(service.verifyReceipt(authorization, receipt, sku, payload), callBack);
     }
 
     /**

@@ -4,23 +4,27 @@ import com.android.billingclient.api.Purchase;
 import com.dalvevo.android.internal.CallBack;
 import com.dalvevo.android.internal.network.NetworkManager;
 import com.dalvevo.android.internal.network.RequestCallBack;
+import com.dalvevo.android.payment.iabv3.IABHelper;
+import com.dalvevo.android.payment.iabv3.IABResult;
 import com.dalvevo.android.utils.LoggerUtil;
+
+import java.util.List;
 
 public final class PaymentUtil {
     private static final String TAG = PaymentUtil.class.getSimpleName();
 
-    public static IabHelper.QueryInventoryFinishedListener addQueryInventoryFinishedListener(final IabHelper iabHelper) {
-        return new IabHelper.QueryInventoryFinishedListener() {
+    public static IABHelper.QueryOwnedPurchasedListener addQueryInventoryFinishedListener(final IABHelper iabHelper) {
+        return new IABHelper.QueryOwnedPurchasedListener() {
             // A failed query is only logged and does not return, so the loop still runs. Any
-            // exception, such as from a null inventory, is printed and swallowed.
-            public void onQueryInventoryFinished(IabResult result, Inventory inv) {
+            // exception, such as from a null list, is printed and swallowed.
+            public void onCompleted(IABResult result, List<Purchase> purchases) {
                 try {
                     if (result.isFailure()) {
                         LoggerUtil.e(TAG, "Failed to query inventory: " + result);
                     }
 
                     // Consume all items available
-                    for (ESDKPurchase purchase : inv.getAllPurchases()) {
+                    for (Purchase purchase : purchases) {
                         consumeAsync(iabHelper, purchase);
                     }
                 } catch (Exception e) {
@@ -34,10 +38,10 @@ public final class PaymentUtil {
      * The consume result is ignored. An exception while starting the consume is only logged, so
      * the caller gets no signal either way.
      */
-    public static void consumeAsync(IabHelper iabHelper, ESDKPurchase purchase) {
+    public static void consumeAsync(IABHelper iabHelper, Purchase purchase) {
         try {
-            iabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
-                public void onConsumeFinished(ESDKPurchase purchase, IabResult result) {
+            iabHelper.consumePurchaseAsync(purchase, new IABHelper.ConsumePurchaseListener() {
+                public void onCompleted(IABResult result, Purchase purchase) {
                 }
             });
         } catch (Exception e) {

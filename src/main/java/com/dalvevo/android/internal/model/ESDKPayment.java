@@ -1,0 +1,45 @@
+package com.dalvevo.android.internal.model;
+
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+/**
+ * One in-app item of the app.
+ */
+public class ESDKPayment {
+    @SerializedName("id")
+    private String id;
+    @SerializedName("price")
+    private String price;
+    @SerializedName("currency")
+    private String currency;
+    @SerializedName("icon")
+    private String icon;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    /**
+     * The Type of List<ESDKPayment>, for Gson.
+     */
+    public static Type getType() {
+        return new TypeToken<List<ESDKPayment>>() {
+        }.getType();
+    }
+}

@@ -1,0 +1,39 @@
+package com.dalvevo.android.payment.inapp;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.dalvevo.android.utils.LoggerUtil;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+
+/**
+ * Checks a purchase's signature against the app's base64 RSA public key.
+ */
+public final class Security {
+    private static final String TAG = "Security";
+
+    /**
+     * False on any empty input, a bad key or a signature that does not match the data.
+     */
+    public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
+        if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
+            LoggerUtil.e(TAG, "Purchase verification failed: missing data.");
+            return false;
+        }
+        try {
+            PublicKey key = KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
+            Signature sig = Signature.getInstance("SHA1withRSA");
+            sig.initVerify(key);
+            sig.update(signedData.getBytes("UTF-8"));
+            return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (Exception e) {
+            LoggerUtil.e(TAG, "Purchase verification failed: " + e);
+            return false;
+        }
+    }
+}

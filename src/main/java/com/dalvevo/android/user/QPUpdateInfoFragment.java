@@ -118,7 +118,8 @@ public class QPUpdateInfoFragment extends CoreFragment {
 			getOwnActivity().showDialog(getString(R.string.str_require), null);
 		} else {
 			
-			if(!pass.equalsIgnoreCase(confirmPass)) {
+			// Exact match: equalsIgnoreCase let a confirm differing only in case through, yet passwords are case-sensitive.
+			if(!pass.equals(confirmPass)) {
 				getOwnActivity().showDialog(getString(R.string.str_confirm_pass_error), null);
 				return;
 			}

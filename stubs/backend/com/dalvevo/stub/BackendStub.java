@@ -256,9 +256,8 @@ public final class BackendStub {
         return u;
     }
 
-    /** Gives the user a new token; the previous one stops naming a session. */
+    /** Gives the user a new token; earlier ones stay valid, as each signed-in device keeps its own. */
     private User issueToken(User u) {
-        if (u.token != null) sessions.remove(u.token);
         u.token = randomHex(16);
         sessions.put(u.token, u);
         return u;
@@ -423,6 +422,7 @@ public final class BackendStub {
         if (!md5(appId + r.f("token") + r.f("time") + key).equals(r.f("sign"))) throw refuse("Invalid signature");
         User u = sessions.get(r.f("token"));
         if (u == null || !u.appId.equals(appId)) throw refuse("Invalid token");
+        sessions.remove(r.f("token"));
         return userJson(issueToken(u));
     }
 

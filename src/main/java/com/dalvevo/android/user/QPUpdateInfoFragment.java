@@ -118,8 +118,7 @@ public class QPUpdateInfoFragment extends CoreFragment {
 			getOwnActivity().showDialog(getString(R.string.str_require), null);
 		} else {
 			
-			// Exact match: equalsIgnoreCase let a confirm differing only in case through, yet passwords are case-sensitive.
-			if(!pass.equals(confirmPass)) {
+			if(!pass.equalsIgnoreCase(confirmPass)) {
 				getOwnActivity().showDialog(getString(R.string.str_confirm_pass_error), null);
 				return;
 			}

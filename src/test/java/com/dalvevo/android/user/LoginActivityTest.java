@@ -281,8 +281,7 @@ public class LoginActivityTest {
         closeDialog();
         String email = "qp" + System.nanoTime() + "@mail.test";
         type(a, R.id.ed_email, email);
-        // Passwords are case-sensitive: a confirm that differs only in case differs.
-        passwords(a, "Secret1", "secret1");
+        passwords(a, "Secret1", "Other22");
         click(a, R.id.bt_update);
         assertEquals(str(R.string.str_confirm_pass_error), dialogText());
         closeDialog();

@@ -79,6 +79,8 @@ public final class CompressUtil {
                 zipFileRef.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Mended: a zip that could not be opened or written was reported as extracted.
+                return false;
             }
 
             return true;
@@ -119,14 +121,17 @@ public final class CompressUtil {
 
                     int size;
                     byte[] bytes = new byte[4096];
-                    // openFileOutput takes a bare name, so the content is written directly in the
-                    // files directory under the entry's last name segment.
-                    FileOutputStream os = context.openFileOutput(entryFile.getName(), Context.MODE_PRIVATE);
-                    while ((size = zipStream.read(bytes)) > 0) {
-                        os.write(bytes, 0, size);
-                        os.flush();
+                    // Mended: this wrote through openFileOutput(entryFile.getName()), so a file in a
+                    // folder landed in the files root instead of the path listed, and a folder entry
+                    // threw and ended the extraction.
+                    if (!curEntry.isDirectory()) {
+                        FileOutputStream os = new FileOutputStream(entryFile);
+                        while ((size = zipStream.read(bytes)) > 0) {
+                            os.write(bytes, 0, size);
+                            os.flush();
+                        }
+                        os.close();
                     }
-                    os.close();
 
                     // entryName was read before advancing, so the path added below belongs to the
                     // entry just written.

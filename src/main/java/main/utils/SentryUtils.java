@@ -192,7 +192,8 @@ public class SentryUtils {
         String str = line.substring(at + 3);
         int bracketLeft = str.indexOf(BRACKET_LEFT);
         if (bracketLeft >= 0) {
-            function = str.substring(0, bracketLeft);
+            // Trimmed: stack lines put a space between the function and its parenthesis.
+            function = str.substring(0, bracketLeft).trim();
             int bracketRight = str.indexOf(BRACKET_RIGHT);
             // If there is no closing parenthesis, absPath stays empty and filename stays
             // <anonymous>.

@@ -79,7 +79,6 @@ public final class CompressUtil {
                 zipFileRef.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                // Mended: a zip that could not be opened or written was reported as extracted.
                 return false;
             }
 
@@ -121,9 +120,7 @@ public final class CompressUtil {
 
                     int size;
                     byte[] bytes = new byte[4096];
-                    // Mended: this wrote through openFileOutput(entryFile.getName()), so a file in a
-                    // folder landed in the files root instead of the path listed, and a folder entry
-                    // threw and ended the extraction.
+                    // Each file is written at the path listed below; a folder entry only makes the folder.
                     if (!curEntry.isDirectory()) {
                         FileOutputStream os = new FileOutputStream(entryFile);
                         while ((size = zipStream.read(bytes)) > 0) {

@@ -2,10 +2,13 @@ package com.dalvevo.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.dalvevo.android.internal.ESdkProperties;
 import com.dalvevo.android.internal.kit.InstallKit;
@@ -13,6 +16,7 @@ import com.dalvevo.android.internal.kit.LoginKit;
 import com.dalvevo.android.internal.kit.PaymentKit;
 import com.dalvevo.android.internal.kit.QuickPlayKit;
 import com.dalvevo.android.internal.kit.RegisterKit;
+import com.dalvevo.android.internal.network.RequestCallBack;
 import com.dalvevo.android.storage.PrefUtil;
 import com.dalvevo.stub.BackendStub;
 import com.facebook.FacebookSdk;
@@ -24,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Runs the SDK as a host would, against the backend stand-in on this machine. Retrofit is made to
@@ -111,6 +116,31 @@ public final class TestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The backend's answer to one request: the data ("ok" for none) or an Exception with its message. */
+    public static <T> Object answer(Consumer<RequestCallBack<T>> request) throws InterruptedException {
+        List<Object> answer = new ArrayList<>();
+        request.accept(new RequestCallBack<T>() {
+            @Override
+            public void onSuccessful(T data) {
+                answer.add(data == null ? "ok" : data);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                answer.add(new Exception(error));
+            }
+        });
+        await(() -> !answer.isEmpty());
+        return answer.get(0);
+    }
+
+    /** The text of the message dialog on screen, "" when none shows. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.text_view);
+        return text == null ? "" : text.getText().toString();
     }
 
     /** The tracking events of one type the backend has received. */

@@ -144,7 +144,7 @@ public class PaymentTest {
         User2Activity activity = openUser2(null);
         String order = "GPA." + System.nanoTime();
         paid(activity, receipt("item.gem.50", order));
-        TestSupport.await(() -> "[0] Receipt is not for this item".equals(User2ActivityTest.dialogText()));
+        TestSupport.await(() -> "[0] Receipt is not for this item".equals(TestSupport.dialogText()));
         assertTrue(stored().contains(order));
         assertTrue(TestSupport.successes.isEmpty());
         assertNull(paymentEvent(order));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import com.dalvevo.android.internal.kit.QuickPlayKit;
 import com.dalvevo.android.internal.kit.RegisterKit;
 import com.dalvevo.android.internal.model.ESDKUser;
 import com.dalvevo.android.internal.network.NetworkManager;
-import com.dalvevo.android.internal.network.RequestCallBack;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
@@ -47,10 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -99,14 +95,14 @@ public class LoginActivityTest {
         ESdkProperties.self().setQuickPlay(1);
         LoginActivity a = open(1);
         click(a, R.id.bt_login);
-        assertEquals(str(R.string.str_require), dialogText());
+        assertEquals(str(R.string.str_require), TestSupport.dialogText());
         closeDialog();
         type(a, R.id.ed_username, name);
         type(a, R.id.ed_password, "wrong");
         later();
         click(a, R.id.bt_login);
-        TestSupport.await(() -> !dialogText().isEmpty());
-        assertEquals("[0] Wrong username or password", dialogText());
+        TestSupport.await(() -> !TestSupport.dialogText().isEmpty());
+        assertEquals("[0] Wrong username or password", TestSupport.dialogText());
         type(a, R.id.ed_password, PASSWORD);
         later();
         click(a, R.id.bt_login);
@@ -139,8 +135,8 @@ public class LoginActivityTest {
         type(again, R.id.ed_username, name);
         type(again, R.id.ed_password, PASSWORD);
         click(again, R.id.bt_register);
-        TestSupport.await(() -> !dialogText().isEmpty());
-        assertEquals("[0] Username already exists", dialogText());
+        TestSupport.await(() -> !TestSupport.dialogText().isEmpty());
+        assertEquals("[0] Username already exists", TestSupport.dialogText());
     }
 
     @Test
@@ -164,17 +160,17 @@ public class LoginActivityTest {
         account("fp" + System.nanoTime(), email);
         LoginActivity a = open(2);
         click(a, R.id.bt_forgot);
-        assertEquals(str(R.string.str_require), dialogText());
+        assertEquals(str(R.string.str_require), TestSupport.dialogText());
         closeDialog();
         type(a, R.id.ed_email, "nobody" + email);
         click(a, R.id.bt_forgot);
-        TestSupport.await(() -> !dialogText().isEmpty());
-        assertEquals("[0] Email not found", dialogText());
+        TestSupport.await(() -> !TestSupport.dialogText().isEmpty());
+        assertEquals("[0] Email not found", TestSupport.dialogText());
         closeDialog();
         type(a, R.id.ed_email, email);
         click(a, R.id.bt_forgot);
-        TestSupport.await(() -> !dialogText().isEmpty());
-        assertEquals(str(R.string.str_recover_acc_info_is_sent), dialogText());
+        TestSupport.await(() -> !TestSupport.dialogText().isEmpty());
+        assertEquals(str(R.string.str_recover_acc_info_is_sent), TestSupport.dialogText());
         assertFalse(a.isFinishing());
         closeDialog();
         assertTrue(a.isFinishing());
@@ -225,11 +221,11 @@ public class LoginActivityTest {
     public void facebookCancelOrErrorAsksToCheckTheFacebookAccount() throws Exception {
         LoginActivity a = open(0);
         facebook(a, Activity.RESULT_CANCELED, null);
-        assertEquals(str(R.string.str_check_facebook_account), dialogText());
+        assertEquals(str(R.string.str_check_facebook_account), TestSupport.dialogText());
         closeDialog();
         later();
         facebook(a, Activity.RESULT_OK, null);
-        assertEquals(str(R.string.str_check_facebook_account), dialogText());
+        assertEquals(str(R.string.str_check_facebook_account), TestSupport.dialogText());
         assertTrue(TestSupport.successes.isEmpty());
     }
 
@@ -237,7 +233,7 @@ public class LoginActivityTest {
     public void googleIdTokenLogsInAndAFailedSignInAsksToCheckTheGoogleAccount() throws Exception {
         LoginActivity a = open(0);
         google(a, new Intent());
-        assertEquals(str(R.string.str_check_google_account), dialogText());
+        assertEquals(str(R.string.str_check_google_account), TestSupport.dialogText());
         closeDialog();
         // The account as the sign-in activity hands it back; zaa is the library's factory with an id token.
         GoogleSignInAccount account = GoogleSignInAccount.zaa("g1", "gg" + System.nanoTime(), null, null, null,
@@ -257,7 +253,7 @@ public class LoginActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_back).getVisibility());
         for (int button : new int[]{R.id.bt_protect_account, R.id.bt_restore_account}) {
             click(a, button);
-            assertEquals(str(R.string.str_not_have_quickplay), dialogText());
+            assertEquals(str(R.string.str_not_have_quickplay), TestSupport.dialogText());
             closeDialog();
         }
         ESdkProperties.self().setQuickPlayUser(user("{\"user_id\":\"0\",\"username\":\"guest0\"}"));
@@ -269,7 +265,7 @@ public class LoginActivityTest {
         click(a, R.id.iv_back);
         ESdkProperties.self().setIsUpdatedQuickPlay(1);
         click(a, R.id.bt_protect_account);
-        assertEquals(str(R.string.str_update_once), dialogText());
+        assertEquals(str(R.string.str_update_once), TestSupport.dialogText());
     }
 
     @Test
@@ -277,19 +273,19 @@ public class LoginActivityTest {
         ESDKUser guest = quickPlay(open(0));
         LoginActivity a = open(4);
         click(a, R.id.bt_update);
-        assertEquals(str(R.string.str_require), dialogText());
+        assertEquals(str(R.string.str_require), TestSupport.dialogText());
         closeDialog();
         String email = "qp" + System.nanoTime() + "@mail.test";
         type(a, R.id.ed_email, email);
         passwords(a, "Secret1", "Other22");
         click(a, R.id.bt_update);
-        assertEquals(str(R.string.str_confirm_pass_error), dialogText());
+        assertEquals(str(R.string.str_confirm_pass_error), TestSupport.dialogText());
         closeDialog();
         // Had the refused pair gone out, the backend would now say the account is already protected.
         passwords(a, "Secret2", "Secret2");
         click(a, R.id.bt_update);
-        TestSupport.await(() -> !dialogText().isEmpty());
-        assertEquals(str(R.string.str_update_success), dialogText());
+        TestSupport.await(() -> !TestSupport.dialogText().isEmpty());
+        assertEquals(str(R.string.str_update_success), TestSupport.dialogText());
         closeDialog();
         assertTrue(a.isFinishing());
         assertFalse(ESdkProperties.self().isNotUpdateQuickPlay());
@@ -336,10 +332,10 @@ public class LoginActivityTest {
         click(a, R.id.bt_login);
         closeDialog();
         click(a, R.id.bt_login);
-        assertEquals("", dialogText());
+        assertEquals("", TestSupport.dialogText());
         later();
         click(a, R.id.bt_login);
-        assertEquals(str(R.string.str_require), dialogText());
+        assertEquals(str(R.string.str_require), TestSupport.dialogText());
     }
 
     // ---- helpers ----
@@ -372,12 +368,6 @@ public class LoginActivityTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.text_view);
-        return text == null ? "" : text.getText().toString();
-    }
-
     private static void closeDialog() {
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
     }
@@ -397,19 +387,7 @@ public class LoginActivityTest {
 
     /** An account made at the backend beforehand. */
     private static void account(String name, String email) throws InterruptedException {
-        List<Object> done = new ArrayList<>();
-        NetworkManager.self().register(TestSupport.APP_ID, name, PASSWORD, email, name, new RequestCallBack<ESDKUser>() {
-            @Override
-            public void onSuccessful(ESDKUser user) {
-                done.add(user);
-            }
-
-            @Override
-            public void onFailure(String message) {
-                done.add(message);
-            }
-        });
-        TestSupport.await(() -> !done.isEmpty());
+        TestSupport.<ESDKUser>answer(cb -> NetworkManager.self().register(TestSupport.APP_ID, name, PASSWORD, email, name, cb));
     }
 
     private static ESDKUser quickPlay(LoginActivity a) throws InterruptedException {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import com.dalvevo.android.internal.ESdkProperties;
 import com.dalvevo.android.internal.kit.LoginKit;
 import com.dalvevo.android.internal.model.ESDKUser;
 import com.dalvevo.android.internal.network.NetworkManager;
-import com.dalvevo.android.internal.network.RequestCallBack;
 import com.dalvevo.android.user.MenuFragment;
 
 import org.junit.Before;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class User2ActivityTest {
@@ -48,32 +45,14 @@ public class User2ActivityTest {
         TestSupport.initSdk();
     }
 
-    /** The backend's answer to one request: the data ("ok" for none) or an Exception with its message. */
-    public static <T> Object answer(Consumer<RequestCallBack<T>> request) throws InterruptedException {
-        List<Object> answer = new ArrayList<>();
-        request.accept(new RequestCallBack<T>() {
-            @Override
-            public void onSuccessful(T data) {
-                answer.add(data == null ? "ok" : data);
-            }
-
-            @Override
-            public void onFailure(String error) {
-                answer.add(new Exception(error));
-            }
-        });
-        TestSupport.await(() -> !answer.isEmpty());
-        return answer.get(0);
-    }
-
     public static Object login(String username, String password) throws InterruptedException {
-        return User2ActivityTest.<ESDKUser>answer(cb -> NetworkManager.self().login(TestSupport.APP_ID, username, password, cb));
+        return TestSupport.<ESDKUser>answer(cb -> NetworkManager.self().login(TestSupport.APP_ID, username, password, cb));
     }
 
     /** A new account at the stand-in, logged in and stored as the normal user, as LoginActivity does. */
     public static ESDKUser signIn() throws InterruptedException {
         String name = "u" + System.nanoTime();
-        User2ActivityTest.<ESDKUser>answer(cb -> NetworkManager.self().register(TestSupport.APP_ID, name, PASS, "", name, cb));
+        TestSupport.<ESDKUser>answer(cb -> NetworkManager.self().register(TestSupport.APP_ID, name, PASS, "", name, cb));
         ESDKUser user = (ESDKUser) login(name, PASS);
         ESdkProperties.self().setNormalUser(user);
         return user;
@@ -85,13 +64,6 @@ public class User2ActivityTest {
 
     private static User2Activity open(int type) {
         return open(new Intent(RuntimeEnvironment.getApplication(), User2Activity.class).putExtra("open_type", type));
-    }
-
-    /** The text of the message dialog on screen, null when none shows. */
-    public static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.text_view);
-        return text == null ? null : text.getText().toString();
     }
 
     /** Lets late backend answers arrive. */
@@ -133,7 +105,7 @@ public class User2ActivityTest {
         type(root, R.id.ed_email, email);
         type(root, R.id.ed_phone, "0901234567");
         root.findViewById(R.id.bt_update_player).performClick();
-        TestSupport.await(() -> UPDATED.equals(dialogText()));
+        TestSupport.await(() -> UPDATED.equals(TestSupport.dialogText()));
         assertTrue(TestSupport.successes.isEmpty());
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
         assertEquals(List.of(UPDATED), TestSupport.successes);
@@ -154,13 +126,13 @@ public class User2ActivityTest {
         type(root, R.id.ed_email, "only@mail.test");
         root.findViewById(R.id.bt_update_player).performClick();
         settle();
-        assertEquals(REQUIRED, dialogText());
+        assertEquals(REQUIRED, TestSupport.dialogText());
 
         type(root, R.id.ed_email, "");
         type(root, R.id.ed_phone, "0901234567");
         root.findViewById(R.id.bt_update_player).performClick();
         settle();
-        assertEquals(REQUIRED, dialogText());
+        assertEquals(REQUIRED, TestSupport.dialogText());
         assertTrue(TestSupport.successes.isEmpty());
     }
 
@@ -185,7 +157,7 @@ public class User2ActivityTest {
     public void changePasswordLogsInAgainWithTheNewPassword() throws Exception {
         ESDKUser user = signIn();
         passwords(open(1).findViewById(R.id.fl_activity), PASS, "new-pass", "new-pass");
-        TestSupport.await(() -> UPDATED.equals(dialogText()));
+        TestSupport.await(() -> UPDATED.equals(TestSupport.dialogText()));
 
         ESDKUser stored = ESdkProperties.self().getNormalUser();
         assertEquals(user.getUsername(), stored.getUsername());
@@ -201,12 +173,12 @@ public class User2ActivityTest {
         ESDKUser user = signIn();
         View root = open(1).findViewById(R.id.fl_activity);
         passwords(root, PASS, "new-pass", "");
-        assertEquals(REQUIRED, dialogText());
+        assertEquals(REQUIRED, TestSupport.dialogText());
         passwords(root, PASS, "new-pass", "other-pass");
         settle();
-        assertEquals("Passwords do not match.", dialogText());
+        assertEquals("Passwords do not match.", TestSupport.dialogText());
         passwords(root, "wrong-pass", "new-pass", "new-pass");
-        TestSupport.await(() -> "[0] Wrong current password".equals(dialogText()));
+        TestSupport.await(() -> "[0] Wrong current password".equals(TestSupport.dialogText()));
 
         assertTrue(login(user.getUsername(), PASS) instanceof ESDKUser);
         assertTrue(TestSupport.failures.isEmpty());
@@ -221,7 +193,7 @@ public class User2ActivityTest {
         passwords(activity.findViewById(R.id.fl_activity), PASS, "new-pass", "new-pass");
         TestSupport.await(() -> !TestSupport.failures.isEmpty());
         assertEquals(List.of("[0] Wrong username or password"), TestSupport.failures);
-        assertNull(dialogText());
+        assertEquals("", TestSupport.dialogText());
         assertFalse(activity.isFinishing());
     }
 

@@ -159,11 +159,12 @@ public class SentryUtils {
      */
     public static List<SentryStackFrame> parseSentryStackFrame(JsStack jsStack) {
         List<SentryStackFrame> frames = new ArrayList<>();
-        // Lines without "at " give no frame, so a leading message line is skipped.
+        // Lines without "at " give no frame, so a leading message line is skipped. The stack lists
+        // the innermost call first; frames are kept oldest first, as the event expects.
         for (String line : jsStack.getStack().split(NEW_LINE)) {
             SentryStackFrame frame = parseLine(line.trim());
             if (frame != null) {
-                frames.add(frame);
+                frames.add(0, frame);
             }
         }
         return frames;

@@ -53,7 +53,8 @@ public class SentryUtilsTest {
         SentryException exception = sent.get(0).getExceptions().get(0);
         assertEquals("JavaScript", exception.getType());
         assertEquals(2, exception.getStacktrace().getFrames().size());
-        SentryStackFrame frame = exception.getStacktrace().getFrames().get(0);
+        // oldest first: the throwing frame, first in the JS stack, comes last
+        SentryStackFrame frame = exception.getStacktrace().getFrames().get(1);
         assertEquals("app.js", frame.getFilename());
         assertEquals("foo", frame.getFunction());
         assertEquals(Integer.valueOf(10), frame.getLineno());

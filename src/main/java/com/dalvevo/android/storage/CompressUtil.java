@@ -67,6 +67,9 @@ public final class CompressUtil {
                                 bos.write(buffer, 0, readBytes);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                bis.close();
+                                zipFileRef.close();
+                                bos.close();
                                 return false;
                             }
                         }

@@ -86,7 +86,7 @@ public class ChangePassFragment extends CoreFragment {
         if(TextUtils.isEmpty(currentPass) || TextUtils.isEmpty(newPass) || TextUtils.isEmpty(confirmPass)) {
             getOwnActivity().showDialog(getString(R.string.str_require), null);
         } else {
-            if(!newPass.equalsIgnoreCase(confirmPass)) {
+            if(!newPass.equals(confirmPass)) {
                 getOwnActivity().showDialog(getString(R.string.str_confirm_pass_error), null);
             } else {
                 getOwnActivity().showProgress(true);

@@ -30,6 +30,7 @@ public class LoginActivity extends CoreActivity {
     private SupportFragment mSupportFragment;
     private PlayNowInfoFragment mPlayNowInfoFragment;
     private ESDKCallBack mCallBack = null;
+    private boolean mIsScreenShown = false;
 
     /**
      * Shared by the login, 100d-login, register and forgot-password screens. Success always
@@ -68,9 +69,10 @@ public class LoginActivity extends CoreActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // This runs on every start, not only on creation, so each return to the foreground
-        // replaces the screen again and pushes another back-stack entry.
-        if (getIntent() != null) {
+        // The intent's screen is shown on the first start only, so a return to the foreground
+        // keeps the screen the user moved to.
+        if (getIntent() != null && !mIsScreenShown) {
+            mIsScreenShown = true;
             // A missing extra opens screen 0, the login screen.
             int selectedScreen = getIntent().getIntExtra("open_type", 0);
             // The back-button flag is only read for the support screen. It is set before moveTo so
@@ -158,9 +160,14 @@ public class LoginActivity extends CoreActivity {
     @Override
     public void onBackPressed() {
         // This never calls super, so Back only pops one fragment. The first screen is also on the
-        // back stack, so popping it leaves layout_main empty.
-        if (mFragmentManager != null)
-            mFragmentManager.popBackStack();
+        // back stack, so Back on it finishes the activity instead of leaving layout_main empty.
+        if (mFragmentManager != null) {
+            if (mFragmentManager.getBackStackEntryCount() > 1) {
+                mFragmentManager.popBackStack();
+            } else {
+                finish();
+            }
+        }
     }
 
     public void moveTo(int index) {

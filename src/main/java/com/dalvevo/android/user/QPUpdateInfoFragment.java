@@ -118,7 +118,7 @@ public class QPUpdateInfoFragment extends CoreFragment {
 			getOwnActivity().showDialog(getString(R.string.str_require), null);
 		} else {
 			
-			if(!pass.equalsIgnoreCase(confirmPass)) {
+			if(!pass.equals(confirmPass)) {
 				getOwnActivity().showDialog(getString(R.string.str_confirm_pass_error), null);
 				return;
 			}
@@ -129,6 +129,8 @@ public class QPUpdateInfoFragment extends CoreFragment {
 			NetworkManager.self().quickPlayUpdate(email, pass, new RequestCallBack<ESDKUser>() {
 				@Override
 				public void onSuccessful(ESDKUser result) {
+					// The screen may be gone by the time the answer arrives.
+					if(getOwnActivity() == null) return;
 					getOwnActivity().showProgress(false);
 					// On success, the dialog's button finishes the activity. On failure, the
 					// dialog has no action, so the user stays on the form and can retry.
@@ -142,6 +144,7 @@ public class QPUpdateInfoFragment extends CoreFragment {
 				
 				@Override
 				public void onFailure(String text) {
+					if(getOwnActivity() == null) return;
 					getOwnActivity().showProgress(false);
 					getOwnActivity().showDialog(text, null);
 				}

@@ -277,7 +277,7 @@ public class LoginActivityTest {
         closeDialog();
         String email = "qp" + System.nanoTime() + "@mail.test";
         type(a, R.id.ed_email, email);
-        passwords(a, "Secret1", "Other22");
+        passwords(a, "Secret1", "secret1");
         click(a, R.id.bt_update);
         assertEquals(str(R.string.str_confirm_pass_error), TestSupport.dialogText());
         closeDialog();
@@ -324,6 +324,18 @@ public class LoginActivityTest {
         assertFalse(a.isFinishing());
         click(a, R.id.iv_close);
         assertTrue(a.isFinishing());
+
+        // a return from the background keeps the screen; Back on the first screen finishes
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup();
+        click(c.get(), R.id.rl_login);
+        c.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(c.get()) instanceof Login100dFragment);
+        click(c.get(), R.id.iv_back);
+        assertTrue(screen(c.get()) instanceof LoginFragment);
+        c.get().onBackPressed();
+        assertTrue(c.get().isFinishing());
     }
 
     @Test

@@ -29,7 +29,7 @@ public abstract class CoreKit {
      * compress returns.
      */
     private int type = -1;
-    protected static String TAG;
+    protected String TAG;
     /**
      * Shared by every send from this kit. It only logs the outcome and passes nothing back to
      * callers.

@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,6 +45,12 @@ public class XWidgetsTest {
             assertEquals(type.getSimpleName(), "gilroy_demibold.otf", font(type, bold));
             assertEquals(type.getSimpleName(), "gilroy_medium.otf", font(type, italic));
         }
+    }
+
+    @Test
+    public void xEditTextKeepsTheLayoutImeActionWithoutFullscreen() {
+        AttributeSet next = Robolectric.buildAttributeSet().addAttribute(android.R.attr.imeOptions, "actionNext").build();
+        assertEquals(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_FULLSCREEN, new XEditText(activity, next).getImeOptions());
     }
 
     @Test

@@ -174,7 +174,7 @@ public class User2ActivityTest {
         View root = open(1).findViewById(R.id.fl_activity);
         passwords(root, PASS, "new-pass", "");
         assertEquals(REQUIRED, TestSupport.dialogText());
-        passwords(root, PASS, "new-pass", "other-pass");
+        passwords(root, PASS, "new-pass", "NEW-PASS");
         settle();
         assertEquals("Passwords do not match.", TestSupport.dialogText());
         passwords(root, "wrong-pass", "new-pass", "new-pass");

@@ -30,8 +30,9 @@ public class XEditText extends TextInputEditText {
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             try {
-                // Keeps the field in place in landscape instead of opening the full-screen editor.
-                setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+                // Keeps the field in place in landscape instead of opening the full-screen editor, and
+                // keeps the IME action the layout declares.
+                setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_NO_FULLSCREEN);
 
                 int textStyle = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "textStyle", 0);
                 // The value must equal BOLD exactly; any other style gets the medium font.

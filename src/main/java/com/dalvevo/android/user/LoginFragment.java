@@ -111,7 +111,7 @@ public class LoginFragment extends CoreFragment {
                 // Formal login, quick play, Facebook and Google are gated by isEnoughTime().
                 // Register, close and support are not.
                 if (isEnoughTime()) {
-                    ((LoginActivity) getOwnActivity()).moveTo(1);
+                    getOwnActivity().moveTo(1);
                 }
             }
         });
@@ -128,7 +128,7 @@ public class LoginFragment extends CoreFragment {
         view.findViewById(R.id.tv_register).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoginActivity) getOwnActivity()).moveTo(3);
+                getOwnActivity().moveTo(3);
             }
         });
 
@@ -142,7 +142,7 @@ public class LoginFragment extends CoreFragment {
         view.findViewById(R.id.cv_support).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoginActivity) getOwnActivity()).moveTo(5);
+                getOwnActivity().moveTo(5);
             }
         });
 

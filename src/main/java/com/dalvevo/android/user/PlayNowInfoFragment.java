@@ -57,9 +57,9 @@ public class PlayNowInfoFragment extends CoreFragment {
 	}
 	
 	private void onApplyView(View fragment) {
-		mEditTextPhone = (TextInputEditText) fragment.findViewById(R.id.ed_phone);
-		mEditTextEmail = (TextInputEditText) fragment.findViewById(R.id.ed_email);
-		mEditTextUserName = (TextInputEditText) fragment.findViewById(R.id.ed_username);
+		mEditTextPhone = fragment.findViewById(R.id.ed_phone);
+		mEditTextEmail = fragment.findViewById(R.id.ed_email);
+		mEditTextUserName = fragment.findViewById(R.id.ed_username);
 		
 		// The username stays enabled, unlike the other fields, because a disabled view does not
 		// call its click listener and the copy-on-click would stop working. Making it

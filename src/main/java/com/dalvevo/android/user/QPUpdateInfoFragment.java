@@ -49,19 +49,19 @@ public class QPUpdateInfoFragment extends CoreFragment {
 	}
 	
 	private void onApplyViews(View fragment) {
-		mEditTextEmail = (TextInputEditText) fragment.findViewById(R.id.ed_email);
+		mEditTextEmail = fragment.findViewById(R.id.ed_email);
 		
 		View passLayout = fragment.findViewById(R.id.layout_ed_password);
 		// Both password fields use the id ed_password, so each lookup is scoped to its own wrapper
 		// layout. Looking them up on the fragment would return the same field twice.
-		mEditTextPass = (TextInputEditText) passLayout.findViewById(R.id.ed_password);
+		mEditTextPass = passLayout.findViewById(R.id.ed_password);
 		
 		View passConfirmLayout = fragment.findViewById(R.id.layout_ed_confirm_password);
-		mEditTextConfirmPass = (TextInputEditText) passConfirmLayout.findViewById(R.id.ed_password);
+		mEditTextConfirmPass = passConfirmLayout.findViewById(R.id.ed_password);
 		// The hint is the only thing that tells the confirm field apart from the password field.
 		mEditTextConfirmPass.setHint(R.string.str_confirm_new_pass);
 		
-		TextView textViewHotline = (TextView) fragment.findViewById(R.id.tv_hotline_value);
+		TextView textViewHotline = fragment.findViewById(R.id.tv_hotline_value);
 		
 		ESDKConfig appConfig = ESdkProperties.self().getAppConfig();
 		

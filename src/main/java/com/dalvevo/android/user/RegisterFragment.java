@@ -59,12 +59,12 @@ public class RegisterFragment extends CoreFragment {
 	}
 	
 	private void onApplyViews(View fragment) {
-		mEditTextUserName = (XEditText) fragment.findViewById(R.id.ed_username);
-		mEditTextPassword = (XEditText) fragment.findViewById(R.id.ed_password);
-		mEditTextEmail = (XEditText) fragment.findViewById(R.id.ed_email);
+		mEditTextUserName = fragment.findViewById(R.id.ed_username);
+		mEditTextPassword = fragment.findViewById(R.id.ed_password);
+		mEditTextEmail = fragment.findViewById(R.id.ed_email);
 		
-		XTextView tvHotline = (XTextView) fragment.findViewById(R.id.tv_hotline_value);
-		TextInputLayout textInputLayoutPassword = (TextInputLayout) fragment.findViewById(R.id.layout_ed_password);
+		XTextView tvHotline = fragment.findViewById(R.id.tv_hotline_value);
+		TextInputLayout textInputLayoutPassword = fragment.findViewById(R.id.layout_ed_password);
 		
 		ESDKConfig config = ESdkProperties.self().getAppConfig();
 		

@@ -210,7 +210,7 @@ public final class NetworkManager {
                                         }
                                         callBack.onSuccessful(ESdkProperties.self().getQuickPlayUser());
                                     } else {
-                                        callBack.onFailure((data.message()));
+                                        callBack.onFailure(data.message());
                                     }
                                 } else {
                                     callBack.onFailure(null);

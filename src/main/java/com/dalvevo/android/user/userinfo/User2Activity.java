@@ -211,9 +211,9 @@ public class User2Activity extends CoreActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(mAdapter);
 
-        TextView tvHotLine = (TextView) findViewById(R.id.tv_hotline_value);
-        TextView tvAppName = (TextView) findViewById(R.id.tv_app_name);
-        AppCompatImageView ivAppLogo = (AppCompatImageView) findViewById(R.id.iv_app_logo);
+        TextView tvHotLine = findViewById(R.id.tv_hotline_value);
+        TextView tvAppName = findViewById(R.id.tv_app_name);
+        AppCompatImageView ivAppLogo = findViewById(R.id.iv_app_logo);
         ESDKConfig esdkConfig = ESdkProperties.self().getAppConfig();
 
 

@@ -104,13 +104,13 @@ public class UpdateUtils {
                 Intent intent;
                 // API 11 and later use the settings action; older versions name the settings
                 // component directly.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 } else {
                     intent = new Intent();
                     ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
                     intent.setComponent(comp);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                 }
                 ((Activity) context).startActivityForResult(intent, requestCode);
             } catch (Exception e) {

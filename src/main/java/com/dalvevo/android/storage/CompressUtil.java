@@ -96,7 +96,7 @@ public final class CompressUtil {
             List<String> list = new ArrayList<>();
             try {
                 AssetManager am = context.getAssets();
-                String destName = String.valueOf(context.getFilesDir().getAbsolutePath());
+                String destName = context.getFilesDir().getAbsolutePath();
 
                 File rootFile = new File(destName);
 

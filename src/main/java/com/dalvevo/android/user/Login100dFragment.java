@@ -99,7 +99,7 @@ public class Login100dFragment extends CoreFragment {
         final String username = String.valueOf(mEditTextUserName.getText());
         final String password = String.valueOf(mEditTextPassword.getText());
         // An empty username or password shows the str_require dialog and sends no request.
-        if(TextUtils.isEmpty(username) || TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
+        if(TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             getOwnActivity().showDialog(getString(R.string.str_require), null);
         } else {
             getOwnActivity().showProgress(true);

@@ -33,8 +33,7 @@ public class MenuFragment extends CoreFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int layout = R.layout.fragment_menu;
-		View fragment = inflater.inflate(layout, container, false);
+		View fragment = inflater.inflate(R.layout.fragment_menu, container, false);
 		
 		if(viewMenus == null) viewMenus = new HashMap<>();
 		

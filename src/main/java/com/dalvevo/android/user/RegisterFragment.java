@@ -140,7 +140,7 @@ public class RegisterFragment extends CoreFragment {
 			String email = String.valueOf(mEditTextEmail.getText());
 			
 			// Only username and password are checked, so an empty email is sent as it is.
-			if(TextUtils.isEmpty(username) || TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
+			if(TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
 				getOwnActivity().showDialog(getString(R.string.str_require), null);
 			} else {
 				getOwnActivity().showProgress(true);

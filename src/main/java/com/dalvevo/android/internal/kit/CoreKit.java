@@ -153,7 +153,7 @@ public abstract class CoreKit {
 
                 put("country_code", tm.getSimCountryIso().toUpperCase());
 
-                String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (TextUtils.isEmpty(androidId)) {
                     LoggerUtil.i("Missing android id.");
                 } else {

@@ -115,12 +115,12 @@ public class PaymentFragment extends CoreFragment implements RecyclerItemClickLi
     // listener for getting the payment list request
     private CallBack.RequestWith<List<ESDKPayment>, String> paymentCallback = new CallBack.RequestWith<List<ESDKPayment>, String>() {
         @Override
-        public void successful(List<ESDKPayment> paymentGson) {
+        public void successful(List<ESDKPayment> payments) {
             try {
                 // A null or empty result leaves the list already shown unchanged rather than
                 // clearing it.
-                if (paymentGson != null && !paymentGson.isEmpty()) {
-                    adapter.replaceAll(paymentGson);
+                if (payments != null && !payments.isEmpty()) {
+                    adapter.replaceAll(payments);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -69,11 +69,11 @@ public final class PrefUtil {
     /**
      * All keys are removed in one edit and a single apply().
      */
-    public boolean removes(String... objects) {
+    public boolean removes(String... keys) {
         if (preferences == null) return false;
         SharedPreferences.Editor editor = preferences.edit();
-        for (String s : objects) {
-            editor.remove(s);
+        for (String key : keys) {
+            editor.remove(key);
         }
         editor.apply();
         return true;

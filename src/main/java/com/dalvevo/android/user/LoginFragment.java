@@ -54,7 +54,7 @@ public class LoginFragment extends CoreFragment {
      * passes every result to both.
      */
     private final int RC_SIGN_IN = 1533;
-    private RelativeLayout mLayoutFormatLogin;
+    private RelativeLayout mLayoutFormalLogin;
     private XTextView mTextViewFacebook;
     private XTextView mTextViewGoogle;
     private RelativeLayout mLayoutQuickPlay;
@@ -83,7 +83,7 @@ public class LoginFragment extends CoreFragment {
     }
 
     private void onApplyViews(View view) {
-        mLayoutFormatLogin = view.findViewById(R.id.rl_login);
+        mLayoutFormalLogin = view.findViewById(R.id.rl_login);
         mTextViewFacebook = view.findViewById(R.id.tv_facebook);
         mTextViewGoogle = view.findViewById(R.id.tv_google);
         mLayoutQuickPlay = view.findViewById(R.id.rl_quick_play);
@@ -97,7 +97,7 @@ public class LoginFragment extends CoreFragment {
         // layout file.
         if (esdkConfig != null) {
             tvHotline.setText(esdkConfig.getHotline());
-            mLayoutFormatLogin.setVisibility(esdkConfig.isFormalAuthEnable() ? View.VISIBLE : View.GONE);
+            mLayoutFormalLogin.setVisibility(esdkConfig.isFormalAuthEnable() ? View.VISIBLE : View.GONE);
             mTextViewFacebook.setVisibility(esdkConfig.isFacebookAuthEnable() ? View.VISIBLE : View.GONE);
             mTextViewGoogle.setVisibility(esdkConfig.isGoogleAuthEnable() ? View.VISIBLE : View.GONE);
             mLayoutQuickPlay.setVisibility(esdkConfig.isQuickPlayEnable() ? View.VISIBLE : View.GONE);
@@ -105,7 +105,7 @@ public class LoginFragment extends CoreFragment {
     }
 
     private void onApplyEvent(View view) {
-        mLayoutFormatLogin.setOnClickListener(new View.OnClickListener() {
+        mLayoutFormalLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Formal login, quick play, Facebook and Google are gated by isEnoughTime().

@@ -35,7 +35,7 @@ public class RegisterFragment extends CoreFragment {
 	/**
 	 * Stays false when there is no app config, so the form mode is used.
 	 */
-	private boolean isRegister = false;
+	private boolean isWebRegister = false;
 	private String mUrl;
 	
 	@Override
@@ -70,14 +70,14 @@ public class RegisterFragment extends CoreFragment {
 		
 		if(config != null) {
 			
-			isRegister = config.isSetting22();
-			mUrl = isRegister ? config.getSetting23() : "";
+			isWebRegister = config.isSetting22();
+			mUrl = isWebRegister ? config.getSetting23() : "";
 			
 			// In web mode the username and email rows are removed. The password row is made
 			// INVISIBLE rather than GONE, so it still takes up its space.
-			fragment.findViewById(R.id.layout_ed_user_name).setVisibility(isRegister ? View.GONE : View.VISIBLE);
-			fragment.findViewById(R.id.layout_ed_email).setVisibility(!isRegister ? View.VISIBLE : View.GONE);
-			textInputLayoutPassword.setVisibility(isRegister ? View.INVISIBLE : View.VISIBLE);
+			fragment.findViewById(R.id.layout_ed_user_name).setVisibility(isWebRegister ? View.GONE : View.VISIBLE);
+			fragment.findViewById(R.id.layout_ed_email).setVisibility(!isWebRegister ? View.VISIBLE : View.GONE);
+			textInputLayoutPassword.setVisibility(isWebRegister ? View.INVISIBLE : View.VISIBLE);
 			
 			tvHotline.setText(config.getHotline());
 		}
@@ -131,7 +131,7 @@ public class RegisterFragment extends CoreFragment {
 	
 	private void register() {
 		
-		if (isRegister) {
+		if (isWebRegister) {
 			WebViewActivity.start(getOwnActivity(), true, mUrl);
 		} else {
 			String appID = ESdkProperties.self().getAppId();

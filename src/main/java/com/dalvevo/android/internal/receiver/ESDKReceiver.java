@@ -54,8 +54,8 @@ public class ESDKReceiver extends BroadcastReceiver {
                     try {
                         // Each target is built with its no-argument constructor. Any failure is
                         // logged and the loop goes on to the next receiver.
-                        BroadcastReceiver clazz = (BroadcastReceiver)Class.forName(resolveInfo.activityInfo.name).newInstance();
-                        clazz.onReceive(context, intent);
+                        BroadcastReceiver receiver = (BroadcastReceiver)Class.forName(resolveInfo.activityInfo.name).newInstance();
+                        receiver.onReceive(context, intent);
                     } catch (Throwable e) {
                         LoggerUtil.e("error in BroadcastReceiver " + resolveInfo.activityInfo.name, e.toString());
                     }

@@ -193,13 +193,13 @@ public class User2Activity extends CoreActivity {
     private void initFragments() {
         mFragmentList = new ArrayList<>();
 
-        AccountFragment mAccountFragment = new AccountFragment();
-        mAccountFragment.setOnChangeListener(mCallBackListener);
-        mFragmentList.add(mAccountFragment);
+        AccountFragment accountFragment = new AccountFragment();
+        accountFragment.setOnChangeListener(mCallBackListener);
+        mFragmentList.add(accountFragment);
 
-        ChangePassFragment mChangePassFragment = new ChangePassFragment();
-        mChangePassFragment.setOnChangeListener(mCallBackListener);
-        mFragmentList.add(mChangePassFragment);
+        ChangePassFragment changePassFragment = new ChangePassFragment();
+        changePassFragment.setOnChangeListener(mCallBackListener);
+        mFragmentList.add(changePassFragment);
     }
 
     private void onApplyViews() {
@@ -296,8 +296,8 @@ public class User2Activity extends CoreActivity {
      * The record stays in preferences until verification succeeds. A purchase whose verification
      * fails or never finishes therefore remains stored.
      */
-    private void savePurchaseToLocal(String productId, ESDKPurchase ESDKPurchase, String price, String currency) {
-        LocalPurchaseModel model = new LocalPurchaseModel(ESdkProperties.self().getNormalUser(), ESDKPurchase, productId, price, currency);
+    private void savePurchaseToLocal(String productId, ESDKPurchase purchase, String price, String currency) {
+        LocalPurchaseModel model = new LocalPurchaseModel(ESdkProperties.self().getNormalUser(), purchase, productId, price, currency);
         String jsonListPurchase = (String) PreferenceUtils.getFromPrefs(this,
                 getString(R.string.str_in_app_purchase), "");
         // With an empty preference a new list is started, so the first purchase creates the stored
@@ -315,7 +315,7 @@ public class User2Activity extends CoreActivity {
         }
     }
 
-    private void removeLocalPurchase(ESDKPurchase ESDKPurchase) {
+    private void removeLocalPurchase(ESDKPurchase purchase) {
         String jsonListPurchaseModel = (String) PreferenceUtils.getFromPrefs(this,
                 getString(R.string.str_in_app_purchase), "");
         Gson gson = new Gson();
@@ -324,7 +324,7 @@ public class User2Activity extends CoreActivity {
             ArrayList<Integer> arrayListIndexRemoved = new ArrayList<>();
             for (int i = 0; i < localPurchaseListModel.purchaseModels.size(); i++) {
                 // Every entry with the same order ID is collected, so duplicates are all removed.
-                if (ESDKPurchase.getOrderId().equals(localPurchaseListModel.purchaseModels.get(i).getPurchase().getOrderId())) {
+                if (purchase.getOrderId().equals(localPurchaseListModel.purchaseModels.get(i).getPurchase().getOrderId())) {
                     arrayListIndexRemoved.add(i);
                 }
             }

@@ -81,10 +81,10 @@ public abstract class CoreFragment extends Fragment {
             int viewWidth = mainView.getLayoutParams().width;
 
             final float SCALE = 990;
-            // For example, a 1440 px wide screen gives nexWidth 1320. With a 1000 px wide view,
+            // For example, a 1440 px wide screen gives newWidth 1320. With a 1000 px wide view,
             // the scale is 1.32.
-            float nexWidth = rootWidth / 1080f * SCALE;
-            float scaleValue = nexWidth / viewWidth;
+            float newWidth = rootWidth / 1080f * SCALE;
+            float scaleValue = newWidth / viewWidth;
 
             if (scaleValue > 1.4) {
                 scaleValue = 1.4f;
@@ -92,7 +92,7 @@ public abstract class CoreFragment extends Fragment {
 
             Log.d("CoreFragment", "updatePortraitMode: screenWidth: " + rootWidth);
             Log.d("CoreFragment", "updatePortraitMode: viewWidth: " + viewWidth);
-            Log.d("CoreFragment", "updatePortraitMode: nexWidth: " + nexWidth);
+            Log.d("CoreFragment", "updatePortraitMode: newWidth: " + newWidth);
             Log.d("CoreFragment", "updatePortraitMode: scaleValue: " + scaleValue);
 
             mainView.setScaleX(scaleValue);

@@ -90,10 +90,10 @@ public class CustomDialog extends Dialog {
                 getOwnerActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int width = metrics.widthPixels;
                 int height = metrics.heightPixels;
-                float dpi = metrics.density;
+                float density = metrics.density;
                 // Smallest width in dp. For example, 1080x1920 px at density 3.0 gives 360 dp.
                 // Only the branch at or below 600 dp writes the attributes back to the window.
-                float smallestWidth = Math.min(width / dpi, height / dpi);
+                float smallestWidth = Math.min(width / density, height / density);
                 if (smallestWidth > 720) {
                     layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;

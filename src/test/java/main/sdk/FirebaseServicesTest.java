@@ -85,7 +85,7 @@ public class FirebaseServicesTest {
         String firebaseToken = FirebaseInstanceId.getInstance().getToken();
         assertEquals(firebaseToken == null ? "" : firebaseToken, ESdkProperties.self().getFcm());
 
-        // The rest of the job, with a token handed in as onTokenRefresh does.
+        // Then the token reaches the backend, handed in as onTokenRefresh does.
         String token = "fcm-" + System.nanoTime();
         ESdk.setFCMKey(token);
         assertTrue(sentBody(() -> NetworkManager.self().quickPlay(null)).contains("fcm=" + token));

@@ -38,8 +38,8 @@ public class MenuFragment extends CoreFragment {
 		if(viewMenus == null) viewMenus = new HashMap<>();
 		
 		viewMenus.clear();
-		viewMenus.put(0, new CorePair<View, Integer>(fragment.findViewById(R.id.view_account), 1));
-		viewMenus.put(1, new CorePair<View, Integer>(fragment.findViewById(R.id.view_change_password), 1));
+		viewMenus.put(0, new CorePair<>(fragment.findViewById(R.id.view_account), 1));
+		viewMenus.put(1, new CorePair<>(fragment.findViewById(R.id.view_change_password), 1));
 		viewMenus.put(2, new CorePair<>(fragment.findViewById(R.id.view_1), 0));
 		viewMenus.put(3, new CorePair<>(fragment.findViewById(R.id.view_2), 0));
 		

@@ -190,16 +190,16 @@ public class SentryUtils {
         }
 
         // Skips the three characters of "at ".
-        String str = line.substring(at + 3);
-        int bracketLeft = str.indexOf(BRACKET_LEFT);
+        String contextLine = line.substring(at + 3);
+        int bracketLeft = contextLine.indexOf(BRACKET_LEFT);
         if (bracketLeft >= 0) {
             // Trimmed: stack lines put a space between the function and its parenthesis.
-            function = str.substring(0, bracketLeft).trim();
-            int bracketRight = str.indexOf(BRACKET_RIGHT);
+            function = contextLine.substring(0, bracketLeft).trim();
+            int bracketRight = contextLine.indexOf(BRACKET_RIGHT);
             // If there is no closing parenthesis, absPath stays empty and filename stays
             // <anonymous>.
             if (bracketRight > 0) {
-                absPath = str.substring(bracketLeft + 1, bracketRight);
+                absPath = contextLine.substring(bracketLeft + 1, bracketRight);
             }
             // 路径末尾依次为 行号:列号
             int colon = absPath.lastIndexOf(COLON);
@@ -229,7 +229,7 @@ public class SentryUtils {
         frame.setColno(colno);
         frame.setLineno(lineno);
         frame.setAbsPath(absPath);
-        frame.setContextLine(str);
+        frame.setContextLine(contextLine);
 
         Map<String, String> vars = new HashMap<>();
         // method is skipped only when the function text is exactly <anonymous>; a null line or

@@ -338,50 +338,50 @@ public class IABHelper {
      * prefix followed by a space.
      */
     public static String getResponseDescrition(int response) {
-        String str = "";
+        String description = "";
         switch (response) {
             case RESPONSE_FAILED_VERIFICATION:
-                str = STR_FAILED_VERIFICATION;
+                description = STR_FAILED_VERIFICATION;
                 break;
             case RESPONSE_NULL_DATA:
-                str = STR_NULL_DATA;
+                description = STR_NULL_DATA;
                 break;
             case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
-                str = STR_FEATURE_NOT_SUPPORTED;
+                description = STR_FEATURE_NOT_SUPPORTED;
                 break;
             case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
-                str = STR_SERVICE_TIMEOUT;
+                description = STR_SERVICE_TIMEOUT;
                 break;
             case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
-                str = STR_SERVICE_DISCONNECTED;
+                description = STR_SERVICE_DISCONNECTED;
                 break;
             case BillingClient.BillingResponseCode.OK:
-                str = STR_OK;
+                description = STR_OK;
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
-                str = STR_USER_CANCELED;
+                description = STR_USER_CANCELED;
                 break;
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
-                str = STR_SERVICE_UNAVAILABLE;
+                description = STR_SERVICE_UNAVAILABLE;
                 break;
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
-                str = STR_BILLING_UNAVAILABLE;
+                description = STR_BILLING_UNAVAILABLE;
                 break;
             case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
-                str = STR_ITEM_UNAVAILABLE;
+                description = STR_ITEM_UNAVAILABLE;
                 break;
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
-                str = STR_DEVELOPER_ERROR;
+                description = STR_DEVELOPER_ERROR;
                 break;
             case BillingClient.BillingResponseCode.ERROR:
-                str = STR_ERROR;
+                description = STR_ERROR;
                 break;
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
-                str = STR_ITEM_ALREADY_OWNED;
+                description = STR_ITEM_ALREADY_OWNED;
                 break;
         }
 
-        return STR_BILLING_RESPONSE + " " + str;
+        return STR_BILLING_RESPONSE + " " + description;
     }
 
 }

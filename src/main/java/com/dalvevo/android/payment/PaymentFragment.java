@@ -88,7 +88,7 @@ public class PaymentFragment extends CoreFragment implements RecyclerItemClickLi
     protected User2Activity getOwnActivity() {
         // Throws ClassCastException if the host activity is not a User2Activity. Returns null once
         // the fragment is detached.
-        return ((User2Activity) getActivity());
+        return (User2Activity) getActivity();
     }
 
     @Override

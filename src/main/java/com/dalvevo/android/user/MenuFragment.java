@@ -65,7 +65,7 @@ public class MenuFragment extends CoreFragment {
 	
 	@Override
 	protected User2Activity getOwnActivity() {
-		return ((User2Activity) getActivity());
+		return (User2Activity) getActivity();
 	}
 	
 	/**

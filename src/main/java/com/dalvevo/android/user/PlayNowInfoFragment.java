@@ -27,7 +27,7 @@ public class PlayNowInfoFragment extends CoreFragment {
 	public static final String TAG = "PlayNowInfoFragment";
 	
 	@Override
-	protected LoginActivity getOwnActivity() { return ((LoginActivity) getActivity()); }
+	protected LoginActivity getOwnActivity() { return (LoginActivity) getActivity(); }
 	
 	@Override
 	protected String getFragmentTitle() {

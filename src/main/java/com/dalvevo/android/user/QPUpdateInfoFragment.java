@@ -28,7 +28,7 @@ public class QPUpdateInfoFragment extends CoreFragment {
 	private TextInputEditText mEditTextEmail, mEditTextPass, mEditTextConfirmPass;
 	
 	@Override
-	protected LoginActivity getOwnActivity() { return ((LoginActivity) getActivity()); }
+	protected LoginActivity getOwnActivity() { return (LoginActivity) getActivity(); }
 	
 	@Override
 	public String toString() { return TAG; }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.dalvevo.android.ESdk;
 import com.dalvevo.android.R;
 import com.dalvevo.android.internal.ESdkProperties;
 import com.dalvevo.android.internal.model.ESDKConfig;
@@ -60,7 +61,7 @@ public class SupportFragment extends CoreFragment {
             tvHotLine.setText(esdkConfig.getHotline());
         }
         TextView tvVersionName = view.findViewById(R.id.tv_version_name);
-        tvVersionName.setText("3.0.0");
+        tvVersionName.setText(ESdk.getSdkVersion());
     }
 
     private void onApplyEvents(View view) {
